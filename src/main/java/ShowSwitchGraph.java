@@ -825,10 +825,9 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
                  }
 
                  if(StopIndex  >  1) {
-                        // Starting at StartIndex+2 skips the first sample of the window. Segment k
-                        // joins samples i-1 and i across the INTERVAL pixels starting at
-                        // StartX+k*INTERVAL.
-                        for(i  =  StartIndex + 2,k=0; i < StopIndex ; i++,k++) {
+                        // The line begins at sample StartIndex. Segment k joins samples i-1 and i
+                        // across the INTERVAL pixels starting at StartX+k*INTERVAL.
+                        for(i  =  StartIndex + 1,k=0; i < StopIndex ; i++,k++) {
 
                             offscreenGraphics.setColor(new Color(40,148,255));
                             offscreenGraphics.drawLine(StartX + (k)*INTERVAL,StopY-(int)(y*data1[0][i -1]),StartX + (k+1)*INTERVAL,StopY-(int)(y*data1[0][i]));
