@@ -1066,9 +1066,8 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
 
       /**
        * Polls one port or port group over a fresh TCP connection and fills tbl with nine ints per
-       * port, laid out in reply order: slots 0-2 and 3-5 hold the first two
-       * unicast/multicast/broadcast triples, and slots 6-8 hold the third triple reordered as
-       * broadcast, unicast, multicast. tbl must hold at least loop*9 ints. Always returns 0;
+       * port, laid out in reply order: slots 0-2, 3-5 and 6-8 hold the three
+       * unicast/multicast/broadcast triples. tbl must hold at least loop*9 ints. Always returns 0;
        * failure shows only through ErrorFlags.
        */
       private int getEtherDeviceTrafficeLoad(int port, int[] tbl) {
@@ -1209,11 +1208,9 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
                       tbl[4+ i * 9] =  mb2;
                       tbl[5+ i * 9] =  bb2;
 
-                      // The third triple is stored with broadcast first, so for PacketCategory 3
-                      // data1 shows the broadcast count, data2 unicast and data3 multicast.
-                      tbl[6+ i * 9] =  bb3;
-                      tbl[7+ i * 9] =  ub3;
-                      tbl[8+ i * 9] =  mb3;
+                      tbl[6+ i * 9] =  ub3;
+                      tbl[7+ i * 9] =  mb3;
+                      tbl[8+ i * 9] =  bb3;
                 }
             
                 // k points at the last counter byte of the final port, so k+1..k+4 are the 4-byte
