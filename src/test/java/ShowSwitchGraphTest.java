@@ -159,7 +159,7 @@ class ShowSwitchGraphTest {
 
         await("three samples", () -> stopIndex() >= 3);
         for (int i = 0; i < 3; i++) {
-            assertEquals(20 + 20 + 3, data(1)[0][i]);
+            assertEquals(20 + 23, data(1)[0][i]);
             assertEquals(21 + 24, data(2)[0][i]);
             assertEquals(22 + 25, data(3)[0][i]);
         }
