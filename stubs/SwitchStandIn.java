@@ -35,10 +35,14 @@ public class SwitchStandIn {
             try (Socket sock = server.accept()) {
                 byte[] request = new byte[8];
                 new DataInputStream(sock.getInputStream()).readFully(request);
-                // One write: the applet reads the body with a single read().
-                sock.getOutputStream().write(reply(request, Files.readAllLines(file)));
+                // Two writes a moment apart, so that the reply reaches the applet in two parts, as
+                // a long reply of a switch does.
+                byte[] reply = reply(request, Files.readAllLines(file));
+                sock.getOutputStream().write(reply, 0, reply.length / 2);
+                Thread.sleep(50);
+                sock.getOutputStream().write(reply, reply.length / 2, reply.length - reply.length / 2);
             }
-            catch (IOException e) {
+            catch (IOException | InterruptedException e) {
                 if (!server.isClosed()) {
                     System.out.println("Error : " + e.toString());
                 }

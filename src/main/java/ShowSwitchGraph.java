@@ -4,8 +4,8 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -1127,7 +1127,7 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
             // timeout surfaces as an IOException, which sets ErrorFlags.
             sock.setSoTimeout(1000);
 
-            InputStream is = sock.getInputStream();
+            DataInputStream is = new DataInputStream(sock.getInputStream());
             OutputStream os = sock.getOutputStream();
             os.write(pkt);
             os.flush();
@@ -1137,10 +1137,10 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
             // The second reply byte must be 0 for the data to be used. Otherwise tbl and
             // portactive keep their previous contents and ErrorFlags is not changed.
             if((short)is.read()  ==  0 ) {
-                is.read(pkt2,0,2);
-                // A single read may return fewer bytes than requested. Any bytes not delivered
-                // stay zero from the allocation and are decoded as zero counters.
-                is.read(myMessage,0,loop * 9*4 + 4);
+                // readFully waits for the bytes of every TCP segment, and a reply that ends early
+                // throws and sets ErrorFlags.
+                is.readFully(pkt2,0,2);
+                is.readFully(myMessage,0,loop * 9*4 + 4);
                 for(i  =  0;i  <  loop;i++) {
                       // Each counter is assembled big-endian from four bytes. For example, the
                       // bytes 00 00 01 2C give 300.
