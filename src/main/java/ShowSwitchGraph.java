@@ -323,6 +323,10 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
       }
 
       public void start() {
+          // stop() dropped the data arrays and Host: a start after it sets them up again.
+          if (data1  ==  null) {
+              init();
+          }
 	  reset();
 
 	  if (theGraph == null) {

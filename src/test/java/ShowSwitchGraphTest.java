@@ -255,7 +255,7 @@ class ShowSwitchGraphTest {
     }
 
     @Test
-    void stopEndsThePollingThread() throws Exception {
+    void stopEndsThePollingThreadAndStartPollsAgain() throws Exception {
         serve(ports(MEGA_FIRST));
         start("Port=1");
         await("a sample", () -> stopIndex() >= 1);
@@ -264,5 +264,8 @@ class ShowSwitchGraphTest {
         applet.stop();
         graph.join(7000);
         assertFalse(graph.isAlive());
+
+        applet.start();
+        await("a sample after the new start", () -> stopIndex() >= 1 && data(1)[0][0] == 23);
     }
 }
