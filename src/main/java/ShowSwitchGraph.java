@@ -24,7 +24,7 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
     private int PORT_NUM =  0;
 
     ShowSwitchGraph theApp;
-    Thread theGraph = null;
+    volatile Thread theGraph = null;
 
     private  int  MegaStartInd  =  0;
     private  int  MegaStopInd  =  0;
@@ -108,7 +108,7 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
     private  boolean ErrorFlags = false;
     private  String ErrorMsg = "Connecting...";
 
-    private  int ThreadFlag;
+    private  volatile int ThreadFlag;
 
 
       public void init() {
@@ -338,8 +338,8 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
       }
 
       /**
-       * Polling loop that runs until stop() clears ThreadFlag. Each pass fetches counters, stores
-       * them, repaints, sleeps and then advances the sample window.
+       * Polling loop that runs until stop() clears ThreadFlag or theGraph is another thread. Each
+       * pass fetches counters, stores them, repaints, sleeps and then advances the sample window.
        */
       public void run() {
           int[] pingtbl;
@@ -351,7 +351,7 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
 
           ThreadFlag  =  1;
 
-          while(ThreadFlag  ==  1) {
+          while((ThreadFlag  ==  1)  &&  (theGraph  ==  Thread.currentThread())) {
              if (Port  ==  ShowMegaPorts) {
                     getEtherDeviceTrafficeLoad(ShowMegaPorts,pingtbl);
 
