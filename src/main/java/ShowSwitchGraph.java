@@ -256,10 +256,9 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
             catch(UnknownHostException e) {
                 System.out.println("Error : "  +  e.toString());
 
-                // The +1 makes i at least 0, so this test never fails. Without "[", the whole host
-                // is kept and the later indexOf("]") must still find a bracket.
+                // i is 0 when there is no "[", and the whole host is kept.
                 int i =  cgihost.indexOf( "[" ) + 1;
-                if(i != -1){
+                if(i != 0){
                     cgihost =  cgihost.substring( i );
                     cgihost =  cgihost.substring( 0 , cgihost.indexOf("]") );
                 }
