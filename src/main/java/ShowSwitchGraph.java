@@ -1139,7 +1139,7 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
             status = (short)is.read();
             // The second reply byte must be 0 for the data to be used. Otherwise tbl and
             // portactive keep their previous contents and ErrorFlags is not changed.
-            if((short)is.read()  ==  0 ) {
+            if(is.read()  ==  0 ) {
                 // readFully waits for the bytes of every TCP segment, and a reply that ends early
                 // throws and sets ErrorFlags.
                 is.readFully(pkt2,0,2);
