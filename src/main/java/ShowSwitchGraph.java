@@ -593,8 +593,7 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
       }
 
       /**
-       * Rebuilds the chart in the offscreen image and then blits it. activeport is counted but not
-       * used.
+       * Rebuilds the chart in the offscreen image and then blits it.
        */
       public void paint(Graphics g) {
           int i,j,k;
@@ -606,8 +605,6 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
           Exist_PORT_MEGA_NUM  =  0;
           Exist_PORT_GIGA_NUM  =  0;
           Exist_PORT_TRUNK_NUM  =  0;
-
-          int activeport  =  0;
 
               // Splits the active-port bitmask into per-type index lists. Each Activate* array
               // holds global port indices, in order.
@@ -627,8 +624,6 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
                                    ActivateTrunkPort[Exist_PORT_TRUNK_NUM] = i;
                                    Exist_PORT_TRUNK_NUM++;
                             }
-
-                            activeport++;
                      }
               }
 
@@ -731,7 +726,6 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
               offscreenGraphics.setColor(Color.black);
               if(Style == BAR_STYLE) {
                   if(Port  ==  ShowMegaPorts && Exist_PORT_MEGA_NUM > 0) {
-                        int count = 0;
                         int diff = 0;
 
                         diff = (StopX - StartX)/Exist_PORT_MEGA_NUM ;
@@ -1075,7 +1069,6 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
        */
       private int getEtherDeviceTrafficeLoad(int port, int[] tbl) {
 
-        short status;
         byte pkt[];
         byte pkt2[];
         byte[] myMessage;
@@ -1135,8 +1128,8 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
             os.write(pkt);
             os.flush();
 
-            // the reply status is the second byte
-            status = (short)is.read();
+            // the first reply byte is skipped: the reply status is the second byte
+            is.read();
             // The second reply byte must be 0 for the data to be used. Otherwise tbl and
             // portactive keep their previous contents and ErrorFlags is not changed.
             if(is.read()  ==  0 ) {
