@@ -243,11 +243,11 @@ public class ShowSwitchGraph  extends Applet implements Runnable {
        * retries the host as a bracketed IPv6 literal and sets v6Flag so sockets use Host6.
        */
       private void setupConnect() {
-            String getcodebase1  =  getCodeBase().toString();
-            String getcodebase2  =  getcodebase1.substring(getcodebase1.indexOf("//")  +  2);
+            String codebase  =  getCodeBase().toString();
+            String hostpath  =  codebase.substring(codebase.indexOf("//")  +  2);
             // Expects the codebase to contain "//" and a path "/" after the host. Without them,
             // indexOf returns -1 and substring throws.
-            String cgihost  =  getcodebase2.substring(0,getcodebase2.indexOf("/"));
+            String cgihost  =  hostpath.substring(0,hostpath.indexOf("/"));
 
             try {
                 Host = InetAddress.getByName(cgihost);
